@@ -202,7 +202,7 @@ public final class ProbeInitializer {
         }
     }
 
-    static void runConfigTestAsync(@NonNull final Context context) {
+    public static void runConfigTestAsync(@NonNull final Context context) {
         try {
             // The thread captures the context it was given; callers pass the application context.
             new Thread(new Runnable() {

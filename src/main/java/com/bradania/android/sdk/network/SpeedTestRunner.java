@@ -648,7 +648,7 @@ public class SpeedTestRunner implements Runnable
             int i = 0;
             while (i < 6)
             {
-                Location location = locationHelper.getLocation();
+                Location location = locationHelper.getLastLocation();
 
                 if (location != null && location.getAccuracy() != 0)
                 {
@@ -722,7 +722,7 @@ public class SpeedTestRunner implements Runnable
             // The loop sleeps at least once, even when a location is already available, and waits
             // at most 8 seconds.
             do {
-                lastLocation = locationHelper.getLocation();
+                lastLocation = locationHelper.getLastLocation();
                 NetworkUtils.sleep(1000L);
                 i++;
             } while (lastLocation == null && i < 8);
@@ -839,7 +839,7 @@ public class SpeedTestRunner implements Runnable
 
             String signalStrength = CommandRunner.getSignalStrengthString(context);
             HashMap<?, ?> signalInfo = CommandRunner.getSignalInfo(context);
-            Integer linkSpeed = NetTools.getLinkSpeed(context);
+            Integer linkSpeed = NetTools.getWifiLinkSpeed(context);
 
             JSONObject log = new JSONObject();
 

@@ -81,7 +81,7 @@ public class ClientNetworkInfo
 	{
 		LocationHelper locationHelper = new LocationHelper(context);
 
-		locationHelper.startListening(context);
+		locationHelper.start(context);
 
 		// Up to five attempts to obtain a location with a known accuracy
 		for (int i=0;i<5;i++){

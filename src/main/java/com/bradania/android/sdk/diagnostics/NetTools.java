@@ -1,0 +1,70 @@
+package com.bradania.android.sdk.diagnostics;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.bradania.android.sdk.util.CrashReporter;
+import com.bradania.android.sdk.util.NetworkUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class NetTools {
+
+    /**
+     * BSSID of the connected Wi-Fi network, null without Wi-Fi.
+     */
+    public static String getWifiBssid(Context context) {
+        try {
+            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(context);
+            if (wifiInfo == null || !NetworkUtils.isWifiConnected(context)) return null;
+            return wifiInfo.getBSSID();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Link speed of the connected Wi-Fi network in Mbit/s, null without Wi-Fi.
+     */
+    public static Integer getWifiLinkSpeed(Context context) {
+        try {
+            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(context);
+            if (wifiInfo == null || !NetworkUtils.isWifiConnected(context)) return null;
+            return wifiInfo.getLinkSpeed();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * GETs the url and returns at most maxBytes of its body as UTF-8 text, "" on any failure.
+     */
+    public static String fetchUrlContent(String url, long maxBytes) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
+
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while (body.size() < maxBytes && (read = in.read(buffer, 0, (int) Math.min(buffer.length, maxBytes - body.size()))) != -1) {
+                body.write(buffer, 0, read);
+            }
+            in.close();
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            CrashReporter.log(e);
+            return "";
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Firebase's FirebaseOptions (not served by any registry): the options an app is built with.
+package com.google.firebase;
+
+import android.content.Context;
+
+public final class FirebaseOptions {
+    final String applicationId;
+    final String gcmSenderId;
+
+    private FirebaseOptions(String applicationId, String gcmSenderId) {
+        this.applicationId = applicationId;
+        this.gcmSenderId = gcmSenderId;
+    }
+
+    /** The host's default options come from its google_app_id string resource; null without one. */
+    static FirebaseOptions fromResource(Context context) {
+        int id = context.getResources().getIdentifier("google_app_id", "string", context.getPackageName());
+        if (id == 0) return null;
+        int sender = context.getResources().getIdentifier("gcm_defaultSenderId", "string", context.getPackageName());
+        return new FirebaseOptions(context.getString(id), sender == 0 ? null : context.getString(sender));
+    }
+
+    public static final class Builder {
+        private String applicationId;
+        private String gcmSenderId;
+
+        public Builder setApplicationId(String applicationId) {
+            this.applicationId = applicationId;
+            return this;
+        }
+
+        public Builder setGcmSenderId(String gcmSenderId) {
+            this.gcmSenderId = gcmSenderId;
+            return this;
+        }
+
+        public FirebaseOptions build() {
+            return new FirebaseOptions(applicationId, gcmSenderId);
+        }
+    }
+}
