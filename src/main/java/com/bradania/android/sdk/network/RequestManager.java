@@ -100,6 +100,8 @@ public class RequestManager {
             // returns null.
             ping = Pinger.ping(s.Domain, 3, 1, 0.3);
 
+            // A server that did not answer (-1) never replaces one already picked.
+            if (ping == -1 && best != null) continue;
             if (minPing != -1 && ping >= minPing) continue;
 
             minPing = ping;
