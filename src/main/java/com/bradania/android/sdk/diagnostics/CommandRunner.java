@@ -8,7 +8,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.bradania.android.sdk.util.NetworkUtils;
 
 import java.util.HashMap;
 
@@ -50,13 +49,8 @@ public class CommandRunner {
     }
 
     public static String getWifiRssi(Context context) {
-        try {
-            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(context);
-            if (wifiInfo == null || !NetworkUtils.isWifiConnected(context)) return null;
-            return String.valueOf(wifiInfo.getRssi());
-        } catch (Exception e) {
-            return null;
-        }
+        WifiInfo wifiInfo = NetTools.getConnectedWifiInfo(context);
+        return wifiInfo == null ? null : String.valueOf(wifiInfo.getRssi());
     }
 
     public static GsmCellLocation getGsmCellLocation(Context context) {

@@ -15,29 +15,30 @@ import java.net.URL;
 public class NetTools {
 
     /**
-     * BSSID of the connected Wi-Fi network, null without Wi-Fi.
+     * Info of the connected Wi-Fi network, null without Wi-Fi.
      */
-    public static String getWifiBssid(Context context) {
+    static WifiInfo getConnectedWifiInfo(Context context) {
         try {
-            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(context);
-            if (wifiInfo == null || !NetworkUtils.isWifiConnected(context)) return null;
-            return wifiInfo.getBSSID();
+            return NetworkUtils.isWifiConnected(context) ? NetworkUtils.getWifiInfo(context) : null;
         } catch (Exception e) {
             return null;
         }
     }
 
     /**
+     * BSSID of the connected Wi-Fi network, null without Wi-Fi.
+     */
+    public static String getWifiBssid(Context context) {
+        WifiInfo wifiInfo = getConnectedWifiInfo(context);
+        return wifiInfo == null ? null : wifiInfo.getBSSID();
+    }
+
+    /**
      * Link speed of the connected Wi-Fi network in Mbit/s, null without Wi-Fi.
      */
     public static Integer getWifiLinkSpeed(Context context) {
-        try {
-            WifiInfo wifiInfo = NetworkUtils.getWifiInfo(context);
-            if (wifiInfo == null || !NetworkUtils.isWifiConnected(context)) return null;
-            return wifiInfo.getLinkSpeed();
-        } catch (Exception e) {
-            return null;
-        }
+        WifiInfo wifiInfo = getConnectedWifiInfo(context);
+        return wifiInfo == null ? null : wifiInfo.getLinkSpeed();
     }
 
     /**
