@@ -15,9 +15,7 @@ public final class FirebaseOptions {
     /** The host's default options come from its google_app_id string resource; null without one. */
     static FirebaseOptions fromResource(Context context) {
         int id = context.getResources().getIdentifier("google_app_id", "string", context.getPackageName());
-        if (id == 0) return null;
-        int sender = context.getResources().getIdentifier("gcm_defaultSenderId", "string", context.getPackageName());
-        return new FirebaseOptions(context.getString(id), sender == 0 ? null : context.getString(sender));
+        return id == 0 ? null : new FirebaseOptions(context.getString(id), null);
     }
 
     public static final class Builder {

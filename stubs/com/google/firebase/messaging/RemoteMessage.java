@@ -4,9 +4,6 @@ package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class RemoteMessage {
     private final Bundle bundle;
 
@@ -16,13 +13,5 @@ public class RemoteMessage {
 
     public String getFrom() {
         return bundle.getString("from");
-    }
-
-    public Map<String, String> getData() {
-        Map<String, String> data = new HashMap<>();
-        for (String key : bundle.keySet()) {
-            if (!key.equals("from")) data.put(key, String.valueOf(bundle.get(key)));
-        }
-        return data;
     }
 }
