@@ -14,7 +14,7 @@ public class FirebaseJobDispatcher {
 
     public RetryStrategy newRetryStrategy(int policy, int initialBackoff, int maximumBackoff) {
         if (initialBackoff < 0 || maximumBackoff < initialBackoff) throw new IllegalArgumentException("Bad backoff");
-        return new RetryStrategy(policy, initialBackoff, maximumBackoff);
+        return new RetryStrategy();
     }
 
     public void mustSchedule(Job job) {

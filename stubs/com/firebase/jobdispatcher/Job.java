@@ -20,9 +20,7 @@ public final class Job implements JobParameters {
     public static final class Builder {
         private Class<? extends JobService> service;
         private String tag;
-        private boolean recurring;
         private boolean replaceCurrent;
-        private int lifetime = Lifetime.UNTIL_NEXT_BOOT;
         private Trigger trigger;
 
         Builder() {
@@ -39,7 +37,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setRecurring(boolean recurring) {
-            this.recurring = recurring;
             return this;
         }
 
@@ -49,7 +46,6 @@ public final class Job implements JobParameters {
         }
 
         public Builder setLifetime(int lifetime) {
-            this.lifetime = lifetime;
             return this;
         }
 

@@ -13,11 +13,9 @@ public class FirebaseApp {
     private final Context context;
     private final String name;
 
-
-    private FirebaseApp(Context context, String name, FirebaseOptions options) {
+    private FirebaseApp(Context context, String name) {
         this.context = context;
         this.name = name;
-
     }
 
     /** Builds the default app from the host's resources; null when they hold no default options. */
@@ -29,7 +27,7 @@ public class FirebaseApp {
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
         synchronized (apps) {
             if (apps.containsKey(name)) throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
-            FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
+            FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name);
             apps.put(name, app);
             return app;
         }
@@ -50,5 +48,4 @@ public class FirebaseApp {
     public String getName() {
         return name;
     }
-
 }

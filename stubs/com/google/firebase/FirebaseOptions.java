@@ -4,36 +4,26 @@ package com.google.firebase;
 import android.content.Context;
 
 public final class FirebaseOptions {
-    final String applicationId;
-    final String gcmSenderId;
-
-    private FirebaseOptions(String applicationId, String gcmSenderId) {
-        this.applicationId = applicationId;
-        this.gcmSenderId = gcmSenderId;
+    private FirebaseOptions() {
     }
 
     /** The host's default options come from its google_app_id string resource; null without one. */
     static FirebaseOptions fromResource(Context context) {
         int id = context.getResources().getIdentifier("google_app_id", "string", context.getPackageName());
-        return id == 0 ? null : new FirebaseOptions(context.getString(id), null);
+        return id == 0 ? null : new FirebaseOptions();
     }
 
     public static final class Builder {
-        private String applicationId;
-        private String gcmSenderId;
-
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            this.gcmSenderId = gcmSenderId;
             return this;
         }
 
         public FirebaseOptions build() {
-            return new FirebaseOptions(applicationId, gcmSenderId);
+            return new FirebaseOptions();
         }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Hivex positioning client (not served by any registry): keeps its position mode and
-// whether it was started.
+// Stand-in for the Hivex positioning client (not served by any registry): a plain stand-in that lets the
+// probe's start run; it positions nothing.
 package com.hivex.client;
 
 import android.content.Context;
@@ -8,9 +8,6 @@ import com.hivex.smartposition.SmartPosition;
 
 public class Hivex {
     private static Hivex client;
-
-    private SmartPosition.Mode positionMode;
-    private boolean started;
 
     public static synchronized void init(Context context) {
         if (client == null) client = new Hivex();
@@ -22,18 +19,9 @@ public class Hivex {
     }
 
     public static void start() {
-        client().started = true;
+        client();
     }
 
     public void setPositionMode(SmartPosition.Mode mode) {
-        positionMode = mode;
-    }
-
-    public SmartPosition.Mode getPositionMode() {
-        return positionMode;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 }

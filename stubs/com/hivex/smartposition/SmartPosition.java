@@ -2,5 +2,5 @@
 package com.hivex.smartposition;
 
 public class SmartPosition {
-    public enum Mode { ACTIVE, PASSIVE }
+    public enum Mode { PASSIVE }
 }

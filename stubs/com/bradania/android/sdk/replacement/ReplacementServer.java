@@ -174,7 +174,7 @@ public class ReplacementServer {
                     answer(exchange, 200, "");
                     break;
                 case "/json":
-                    answer(exchange, 200, "{\"dns\": {\"geo\": \"Local\", \"ip\": \"" + caller + "\"}}");
+                    answer(exchange, 200, "{\"dns\": {\"ip\": \"" + caller + "\"}}");
                     break;
                 default:
                     answer(exchange, 404, "");

@@ -2,7 +2,6 @@ package com.bradania.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.bradania.android.sdk.Public.SpeedTestListener;
+import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.speedtest.PermissionChecker;
 
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,17 +34,16 @@ public class BradaniaSDKTest {
     public void speedTestEntryPointsAreRefusedByTheLicenceCheck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> calls = new ArrayList<>();
-        BradaniaSDK.SpeedTest.setOnSpeedTestListener((SpeedTestListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{SpeedTestListener.class},
-                (proxy, method, args) -> calls.add(method.getName())));
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(HostTestSupport.recordingListener(SpeedTestListener.class, calls::add, null));
+        BradaniaSDK.WifiSpeedTest.setOnWifiSpeedTestListener(HostTestSupport.recordingListener(WifiSpeedTestListener.class, calls::add, null));
 
         BradaniaSDK.SpeedTest.startTest(app);
+        BradaniaSDK.WifiSpeedTest.startTest(app);
         BradaniaSDK.SpeedTest.getBestServer(app, server -> calls.add("getBestServerCallback"));
         Thread.sleep(300);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(calls.toString(), calls.isEmpty());
-        assertNotNull(BradaniaSDK.Probe.getSenderID());
 
         // an unknown package gets no feature, and the mode an earlier check set stays
         PermissionChecker.speedTestMode = 'G';

@@ -21,8 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * What a host app and its device give the SDK in a test: the replacement server for the SDK's hosts,
@@ -71,6 +75,18 @@ public final class HostTestSupport {
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 0x0100007F; // 127.0.0.1, first octet in the lowest byte
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+    }
+
+    /**
+     * A listener that hands each call on as name[args], and keeps the argument of onTestFinished.
+     */
+    public static <T> T recordingListener(Class<T> type, Consumer<String> calls, AtomicReference<Object> finished) {
+        return type.cast(Proxy.newProxyInstance(HostTestSupport.class.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    calls.accept(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    if (method.getName().equals("onTestFinished") && finished != null) finished.set(args[0]);
+                    return null;
+                }));
     }
 
     /**

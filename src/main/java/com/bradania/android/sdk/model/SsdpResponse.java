@@ -14,13 +14,11 @@ public class SsdpResponse {
     private static final Pattern serviceType = Pattern.compile("<serviceType>\\s*(.*?)\\s*</serviceType>", Pattern.DOTALL);
     private static final Pattern controlUrl = Pattern.compile("<controlURL>\\s*(.*?)\\s*</controlURL>", Pattern.DOTALL);
 
-    private final String ip;
     private final String location;
     private String serviceTypeValue;
     private String controlUrlValue;
 
     public SsdpResponse(String ip, String reply) {
-        this.ip = ip;
         Matcher matcher = locationHeader.matcher(reply);
         this.location = matcher.find() ? matcher.group(1) : null;
     }

@@ -23,9 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-
 /**
  * A host app's part, run with: mvn test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
  * It starts the replacement server, calls every BradaniaSDK entry point and prints what comes back.
@@ -33,13 +30,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
 
-    @SuppressWarnings("unchecked")
     private static <T> T printing(Class<T> listener) {
-        return (T) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(), new Class<?>[]{listener},
-                (proxy, method, args) -> {
-                    System.out.println("HOST <- " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
-                    return null;
-                });
+        return HostTestSupport.recordingListener(listener, call -> System.out.println("HOST <- " + call), null);
     }
 
     private static void printConfig(String after, AppPreferences preferences) {
@@ -67,6 +59,7 @@ public class ExampleHost {
         BradaniaSDK.SpeedTest.askPermissions(activity);
         printRequest(activity);
         BradaniaSDK.SpeedTest.startTest(app);
+        BradaniaSDK.SpeedTest.startTest(app, server.servers.get(0));
         BradaniaSDK.SpeedTest.getBestServer(app, printing(SpeedTestListener.GetBestServer.class));
         BradaniaSDK.SpeedTest.interruptTest();
 

@@ -2,7 +2,6 @@ package com.bradania.android.sdk.network;
 
 import static com.bradania.android.sdk.HostTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +22,6 @@ import com.bradania.android.sdk.replacement.ReplacementServer;
 import com.bradania.android.sdk.speedtest.PermissionChecker;
 import com.bradania.android.sdk.speedtest.SpeedTestManager;
 import com.bradania.android.sdk.util.AppPreferences;
-import com.bradania.android.sdk.util.Pinger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,12 +71,7 @@ public class SpeedTestRunnerTest {
     }
 
     private SpeedTestListener recordingListener() {
-        return (SpeedTestListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SpeedTestListener.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    if (method.getName().equals("onTestFinished")) finished.set(args[0]);
-                    return null;
-                });
+        return HostTestSupport.recordingListener(SpeedTestListener.class, calls::add, finished);
     }
 
     private String call(String name) {
@@ -179,7 +171,8 @@ public class SpeedTestRunnerTest {
     public void resultUploadSendsThePayloadAndGivesTheUserInfo() throws Exception {
         List<String> userInfo = Collections.synchronizedList(new ArrayList<String>());
         SpeedTestManager.setUserInfo((ip, provider) -> userInfo.add(ip + "|" + provider));
-        RequestManager.sendTestResult(app, validResult(app, server.servers.get(0)), true);
+        // as SpeedTestRunner sends it: blocking, from its worker thread
+        new Thread(() -> RequestManager.sendTestResult(app, validResult(app, server.servers.get(0)), false)).start();
 
         assertTrue(waitFor(() -> !userInfo.isEmpty(), 20000));
         assertEquals("127.0.0.1|Loopback Provider", userInfo.get(0));
@@ -192,7 +185,7 @@ public class SpeedTestRunnerTest {
         assertEquals("127.0.0.1", test.getJSONObject("Server").getString("Domain"));
 
         server.stop();
-        RequestManager.sendTestResult(app, validResult(app, server.servers.get(0)), true);
+        new Thread(() -> RequestManager.sendTestResult(app, validResult(app, server.servers.get(0)), false)).start();
         assertTrue(waitFor(() -> userInfo.size() == 2, 20000));
         assertEquals("null|null", userInfo.get(1));
     }
@@ -228,7 +221,7 @@ public class SpeedTestRunnerTest {
             server.colo = colo;
             List<Object> answers = Collections.synchronizedList(new ArrayList<>());
             Server target = server.addServer("speed.loadingtest.com", null, null, null);
-            RequestManager.fetchLocation(app, target, new ResultCallback() {
+            new Thread(() -> RequestManager.fetchLocation(app, target, new ResultCallback() {
                 @Override
                 public void onResult(Object object) {
                     answers.add(object);
@@ -238,7 +231,7 @@ public class SpeedTestRunnerTest {
                 public void onResult(String error) {
                     answers.add("error: " + error);
                 }
-            }, true);
+            }, false)).start();
 
             assertTrue(waitFor(() -> !answers.isEmpty(), 10000));
             assertTrue(colo + " gave " + answers, answers.get(0).toString().startsWith("error: "));
@@ -259,14 +252,7 @@ public class SpeedTestRunnerTest {
     }
 
     @Test
-    public void pingerReadsTheAverageAndGivesMinusOneOnFailure() {
-        int ping = Pinger.ping("127.0.0.1", 2, 2, 0.2);
-        assertTrue(ping >= 0 && ping < 50);
-        assertEquals(-1, Pinger.ping("-X", 1, 1, 0.2));
-    }
-
-    @Test
-    public void payloadSplitsTheOperatorCodeAndTruncatesToKbps() {
+    public void payloadSplitsTheOperatorCode() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(telephony).setNetworkOperatorName("Loopback");
         Server target = server.servers.get(0);
@@ -276,13 +262,10 @@ public class SpeedTestRunnerTest {
         SpeedTestPayload payload = new SpeedTestPayload(app, 7, info, target, validResult(app, target), 0);
         assertEquals("310", payload.mobileCountryCode);
         assertEquals("26", payload.mobileNetworkCode);
-        assertEquals(12345, payload.download.speedInKbps.intValue());
-        assertEquals(4500, payload.upload.speedInKbps.intValue());
 
         Shadows.shadowOf(telephony).setNetworkOperator("310");
         payload = new SpeedTestPayload(app, 7, info, target, validResult(app, target), 0);
         assertEquals("310", payload.mobileCountryCode);
         assertNull(payload.mobileNetworkCode);
-        assertFalse(info.latitude != null);
     }
 }

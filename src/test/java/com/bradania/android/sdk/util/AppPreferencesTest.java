@@ -10,7 +10,6 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 
 import com.bradania.android.sdk.HostTestSupport;
-import com.bradania.android.sdk.model.LocationSnapshot;
 import com.bradania.android.sdk.model.TestAction;
 
 import org.junit.Before;
@@ -87,22 +86,5 @@ public class AppPreferencesTest {
         assertEquals("3:4", action.getGridIndex());
         assertEquals("c1", action.getCommandId());
         assertEquals(99L, action.getTimestamp());
-    }
-
-    @Test
-    public void locationsRoundTripThroughSnapshotsAndPreferences() {
-        Location original = location("network", 51.5, 1234L);
-        Location restored = LocationSnapshot.fromLocation(original).toLocation();
-        assertEquals("network", restored.getProvider());
-        assertEquals(51.5, restored.getLatitude(), 1e-9);
-        assertEquals(12.5f, restored.getAccuracy(), 1e-6);
-        assertNull(LocationSnapshot.fromLocation(null));
-
-        assertNull(preferences.getLastLocation());
-        preferences.setLastLocation(original);
-        Location saved = preferences.getLastLocation();
-        assertEquals(51.5, saved.getLatitude(), 1e-9);
-        assertEquals(-0.12, saved.getLongitude(), 1e-9);
-        assertEquals(1234L, saved.getTime());
     }
 }

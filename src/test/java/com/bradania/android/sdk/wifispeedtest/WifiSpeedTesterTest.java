@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +39,7 @@ public class WifiSpeedTesterTest {
     private ReplacementServer server;
     private Application app;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    private final AtomicReference<WifiSpeedTestResult> result = new AtomicReference<>();
+    private final AtomicReference<Object> result = new AtomicReference<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,12 +57,7 @@ public class WifiSpeedTesterTest {
 
     private WifiSpeedTester startTester() {
         WifiSpeedTester tester = new WifiSpeedTester();
-        tester.setListener((WifiSpeedTestListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WifiSpeedTestListener.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                    if (method.getName().equals("onTestFinished")) result.set((WifiSpeedTestResult) args[0]);
-                    return null;
-                }));
+        tester.setListener(HostTestSupport.recordingListener(WifiSpeedTestListener.class, calls::add, result));
         tester.start(app);
         return tester;
     }
@@ -83,8 +76,8 @@ public class WifiSpeedTesterTest {
 
         assertTrue(calls.toString(), waitFor(() -> result.get() != null, 60000));
         assertTrue(called("onTestStarted") && called("onTestProgress"));
-        assertEquals(5180, result.get().getFrequency());
-        assertEquals(-55, result.get().getRssi());
+        assertEquals(5180, ((WifiSpeedTestResult) result.get()).getFrequency());
+        assertEquals(-55, ((WifiSpeedTestResult) result.get()).getRssi());
         assertTrue(waitFor(() -> !server.received("/logw").isEmpty(), 15000));
         JSONObject log = new JSONObject(server.received("/logw").get(0));
         assertEquals(result.get().toString(), log.getString("TestResult"));
