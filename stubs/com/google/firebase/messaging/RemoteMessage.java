@@ -1,5 +1,5 @@
 // Stand-in for Firebase's RemoteMessage (not served by any registry): a push message as a host builds it,
-// from a Bundle whose "from" key names the sender and whose other keys are the data.
+// from a Bundle whose "from" key names the sender.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;

@@ -21,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -38,16 +40,8 @@ public final class HostTestSupport {
     }
 
     public static ReplacementServer startHost(String colo) throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, RequestManager.class}) {
-            for (String name : new String[]{"instance", "mInstance"}) {
-                try {
-                    java.lang.reflect.Field field = singleton.getDeclaredField(name);
-                    field.setAccessible(true);
-                    field.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-        }
+        clearSingleton(AppPreferences.class, "instance");
+        clearSingleton(RequestManager.class, "mInstance");
         PermissionChecker.speedTestMode = 0;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET,
@@ -55,6 +49,12 @@ public final class HostTestSupport {
         ReplacementServer server = new ReplacementServer(colo).start();
         ReplacementServer.routeSdkHosts();
         return server;
+    }
+
+    private static void clearSingleton(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
@@ -87,6 +87,16 @@ public final class HostTestSupport {
                     if (method.getName().equals("onTestFinished") && finished != null) finished.set(args[0]);
                     return null;
                 }));
+    }
+
+    /**
+     * The first recorded call whose text starts with the name, null for none.
+     */
+    public static String firstCall(List<String> calls, String name) {
+        synchronized (calls) {
+            for (String call : calls) if (call.startsWith(name)) return call;
+        }
+        return null;
     }
 
     /**

@@ -8,7 +8,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-
 import java.util.HashMap;
 
 /**

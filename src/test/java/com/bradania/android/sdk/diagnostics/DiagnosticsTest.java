@@ -174,7 +174,7 @@ public class DiagnosticsTest {
         String packed = NetUtils.compressToBase64(text);
         assertEquals(text, NetUtils.decompressFromBase64(packed));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(text.getBytes(StandardCharsets.UTF_8), 0, text.getBytes(StandardCharsets.UTF_8).length);
+        bytes.writeBytes(text.getBytes(StandardCharsets.UTF_8));
         assertEquals(packed, NetUtils.compressToBase64(bytes));
 
         assertEquals("127.0.0.1", NetUtils.getPublicIp());

@@ -75,10 +75,7 @@ public class SpeedTestRunnerTest {
     }
 
     private String call(String name) {
-        synchronized (calls) {
-            for (String c : calls) if (c.startsWith(name)) return c;
-        }
-        return null;
+        return HostTestSupport.firstCall(calls, name);
     }
 
     private static double value(String call) {

@@ -63,10 +63,7 @@ public class WifiSpeedTesterTest {
     }
 
     private boolean called(String name) {
-        synchronized (calls) {
-            for (String c : calls) if (c.startsWith(name)) return true;
-        }
-        return false;
+        return HostTestSupport.firstCall(calls, name) != null;
     }
 
     @Test
