@@ -120,7 +120,7 @@ public class ProbeTest {
     public void startConfigTestStoresTheConfigAndA404ClearsIt() throws Exception {
         server.config = config;
         BradaniaSDK.Probe.startConfigTest(app);
-        assertTrue(waitFor(() -> preferences.getGeofenceConfig() != null, 10000));
+        assertTrue(waitFor(() -> preferences.getConfigLastRequestTime() > 0, 10000));
 
         SdkConfig stored = preferences.getGeofenceConfig();
         assertTrue(stored.isSendAdId());
@@ -129,7 +129,6 @@ public class ProbeTest {
         assertEquals(1000, job.getTestAreas().get(0).getRadius());
         assertEquals("speedtest", job.getCommands().get(0).getCommand());
         assertEquals(2, job.getCommands().get(0).getCount());
-        assertTrue(preferences.getConfigLastRequestTime() > 0);
         assertTrue(server.received("/sdk/config").get(0).contains("PackageName=" + app.getPackageName()));
 
         server.config = null;
