@@ -49,6 +49,10 @@ public final class Job implements JobParameters {
             return this;
         }
 
+        public Builder setRetryStrategy(RetryStrategy retryStrategy) {
+            return this;
+        }
+
         public Builder setTrigger(Trigger trigger) {
             this.trigger = trigger;
             return this;

@@ -149,13 +149,10 @@ public final class ProbeInitializer {
                     .setLifetime(Lifetime.FOREVER)   // might still be delivered (and re-scheduled) across app / device restarts
                     .setTrigger(Trigger.executionWindow(60 * 5,    // window start after 5 min
                             60 * 15))                              // and 15 min
+                    // Retry strategy with backoff border times of 30 sec and 5 min.
+                    .setRetryStrategy(dispatcher.newRetryStrategy(1, 30, 60 * 5))
                     .build();
 
-            /*
-              Retry strategy with backoff border times of 30 sec and 5 min.
-              The returned strategy is not attached to the job.
-             */
-            dispatcher.newRetryStrategy(1, 30, 60 * 5);
             // mustSchedule throws when scheduling fails; that lands in the catch below.
             dispatcher.mustSchedule(myJob);
 
@@ -187,13 +184,9 @@ public final class ProbeInitializer {
                     .setLifetime(Lifetime.FOREVER)    // might still be delivered (and re-scheduled) across app / device restarts
                     .setTrigger(Trigger.executionWindow(60 * 5,    // window start after 5 min
                             400))                                  // and end after 400 sec
+                    .setRetryStrategy(dispatcher.newRetryStrategy(1, 30, 60 * 5)) //backoff border times (30 sec and 5min)
                     .build();
 
-            /*
-              Retry strategy with backoff border times of 30 sec and 5 min.
-              The returned strategy is not attached to the job.
-             */
-            dispatcher.newRetryStrategy(1, 30, 60 * 5); //backoff border times (30 sec and 5min)
             dispatcher.mustSchedule(probeCommandsJob);
 
             Log.d("BRADANIA_SDK_LOG", "BradaniaSDK-Config successfully initialized");

@@ -242,7 +242,7 @@ public class SpeedTestResult implements Serializable {
 
         public SpeedTestResult build() {
             SpeedTestResult speedTestResult = new SpeedTestResult();
-            speedTestResult.connectionType = this.connectionType;
+            if (this.connectionType != null) speedTestResult.connectionType = this.connectionType;
             speedTestResult.connectionTypeHuman = this.connectionTypeHuman;
             speedTestResult.downloadSpeed = this.downloadSpeed;
             speedTestResult.uploadSpeed = this.uploadSpeed;

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Loads one page in an off-screen WebView and records requests, errors and domains through client
@@ -54,9 +55,12 @@ public class WebViewProbe {
      * a finished URL belongs to this probe.
      */
     private String url = null;
-    private HashSet<String> domains = new HashSet<>();
-    private List<String> urls = new ArrayList<>();
-    private List<String> errors = new ArrayList<>();
+    /**
+     * Filled on the main thread and read on the bridge thread, so each is synchronized.
+     */
+    private Set<String> domains = Collections.synchronizedSet(new HashSet<String>());
+    private List<String> urls = Collections.synchronizedList(new ArrayList<String>());
+    private List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Parallel lists: transferredBytes[i] was counted over sampleDurations[i] ms.
      */
@@ -107,6 +111,8 @@ public class WebViewProbe {
         this.domains.clear();
         this.urls.clear();
         this.errors.clear();
+        this.transferredBytes.clear();
+        this.sampleDurations.clear();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         mainHandler.post(new Runnable() {
@@ -123,8 +129,11 @@ public class WebViewProbe {
                 webView.getSettings().setJavaScriptEnabled(true);
 
 
-                // lets the page script report its timing results back
-                webView.addJavascriptInterface(new JsBridge(), "SPEEDCHECKEROBJECT");
+                // lets the page script report its timing results back; below API 17 page script
+                // could reach any method through the bridge by reflection, so it is added from 17
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    webView.addJavascriptInterface(new JsBridge(), "SPEEDCHECKEROBJECT");
+                }
 
 
                 // Lets media autoplay, since no one taps this view; the setting exists from API
@@ -293,15 +302,23 @@ public class WebViewProbe {
             String errorsStr = "";
             if (collectErrors) {
                 // Errors are joined with "^", URLs below with "§" (U+00A7).
-                errorsStr = (errors.size() > 0) ? "|errors=" + TextUtils.join("^", errors) : "";
+                synchronized (errors) {
+                    errorsStr = (errors.size() > 0) ? "|errors=" + TextUtils.join("^", errors) : "";
+                }
             }
             String domainsStr = "";
             if (collectDomains) {
-                domainsStr = "|domains=" + resolveDomains(domains);
+                HashSet<String> domainsCopy;
+                synchronized (domains) {
+                    domainsCopy = new HashSet<>(domains);
+                }
+                domainsStr = "|domains=" + resolveDomains(domainsCopy);
             }
             String urlsStr = "";
             if (collectUrls) {
-                urlsStr = "|urls=" + TextUtils.join("\u00a7", urls);
+                synchronized (urls) {
+                    urlsStr = "|urls=" + TextUtils.join("\u00a7", urls);
+                }
             }
 
             sendResultBroadcast(str, errorsStr, domainsStr, urlsStr);

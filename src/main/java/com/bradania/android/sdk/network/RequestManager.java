@@ -173,7 +173,19 @@ public class RequestManager {
         // until a response arrives or the timeout passes.
         if (awaitCallback) {
 
-            ApiRequest<JSONArray> ApiRequest = new ApiRequest<JSONArray>(Request.Method.POST, url, requestBody, responseListener, errorListener);
+            // Volley answers on the main thread, and picking the best server pings each one, so
+            // that work moves to a thread of its own.
+            ApiRequest<JSONArray> ApiRequest = new ApiRequest<JSONArray>(Request.Method.POST, url, requestBody, new Response.Listener<JSONArray>() {
+                @Override
+                public void onResponse(final JSONArray response) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            responseListener.onResponse(response);
+                        }
+                    }).start();
+                }
+            }, errorListener);
             RequestManager.getInstance(context.getApplicationContext()).addToRequestQueue(ApiRequest, 2500, 3);
 
         } else {

@@ -31,6 +31,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -246,13 +247,15 @@ public class SpeedTestRunner implements Runnable
 
 				if (this.server == null)
                 {
+                    worker = null;
                     return;
                 }
 			}
 
             startTime = System.currentTimeMillis();
 
-            // testPing returns false only when stop was called before pinging.
+            // testPing returns false when stop was called before pinging or the connection
+            // dropped during the ping.
             if (!testPing()) 
             {
                 worker = null;
@@ -296,6 +299,7 @@ public class SpeedTestRunner implements Runnable
         {
             CrashReporter.log(new Exception(t), context);
             postMessage(14, t.getMessage());
+            worker = null;
         }
     }
     
@@ -314,8 +318,7 @@ public class SpeedTestRunner implements Runnable
 
             pingMs = Pinger.ping(server.Domain, 5, 3, 0.5);
 
-            // If the connection drops during the ping, status 9 is posted but true is still
-            // returned.
+            // If the connection drops during the ping, status 9 is posted and the test ends.
             if (NetworkUtils.isNetworkConnected(context))
             {
                 stage = 3; // Ping finished
@@ -325,6 +328,7 @@ public class SpeedTestRunner implements Runnable
             {
                 stage = 9; // Test interrupted
                 postMessage(stage, "No connection. PING stage");
+                return false;
             }
         }
         catch (Exception e)
@@ -937,7 +941,7 @@ public class SpeedTestRunner implements Runnable
             log.put("Retry", String.valueOf(retry));
 
             DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
-            out.writeBytes(log.toString().replace("\\\\u", "\\u"));
+            out.write(log.toString().replace("\\\\u", "\\u").getBytes(StandardCharsets.UTF_8));
             out.flush();
             out.close();
 

@@ -14,10 +14,10 @@ public class DownloadThread extends Thread {
 
     private int index = 0;
     private String url = "";
-    private boolean done = false;
+    private volatile boolean done = false;
 
     public long bytesTransferred = 0;
-    public Boolean stopped = false;
+    public volatile Boolean stopped = false;
 
     public DownloadThread(int index, String url) {
         this.index = index;

@@ -17,10 +17,10 @@ public class UploadThread extends Thread {
 
     private int index;
     private String url;
-    private boolean done = false;
+    private volatile boolean done = false;
 
     public long bytesSent = 0;
-    public Boolean stopped = false;
+    public volatile Boolean stopped = false;
 
     public UploadThread(int index, String url) {
         this.index = index;

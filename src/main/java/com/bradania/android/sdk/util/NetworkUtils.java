@@ -62,11 +62,9 @@ public class NetworkUtils {
     public static boolean isInternetReachable() {
         int timeoutMs = 2500;
         ///socket connect
-        try {
-            Socket sock = new Socket();
+        try (Socket sock = new Socket()) {
             SocketAddress sockAddress = new InetSocketAddress("1.1.1.1", 853);
             sock.connect(sockAddress, timeoutMs);
-            sock.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -184,7 +182,8 @@ public class NetworkUtils {
     public static double round(double value, int places) {
         if (places < 0) throw new IllegalArgumentException();
 
-        BigDecimal bd = new BigDecimal(value);
+        // valueOf takes the shortest decimal form, so 1.005 rounds to 1.01, not down to 1.0.
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

@@ -41,10 +41,13 @@ public class Pinger {
             while ((s = reader.readLine()) != null) {
                 Matcher matcher = pattern.matcher(s);
                 if (matcher.find()) {
+                    // destroy also closes the process's streams, the reader's among them
+                    process.destroy();
                     return Integer.parseInt(matcher.group(1));
                 }
             }
             reader.close();
+            process.destroy();
             return -1;
         } catch (Exception e) {
             return -1;

@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,9 +88,7 @@ public class WifiSpeedTester implements Runnable {
         postMessage(state, true);
 
         if (!NetworkUtils.isWifiConnected(appContext)) {
-            // Unlike the other outcomes, this one calls the listener directly on the worker thread
-            // instead of posting to the main looper.
-            notifyListener(5, "No connection");
+            postMessage(5, "No connection");
             return;
         }
 
@@ -479,7 +478,7 @@ public class WifiSpeedTester implements Runnable {
             root.put("Retry", String.valueOf(retry));
 
             DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-            os.writeBytes(root.toString().replace("\\\\u", "\\u")); // undo the doubled backslash before \\u sequences
+            os.write(root.toString().replace("\\\\u", "\\u").getBytes(StandardCharsets.UTF_8)); // undo the doubled backslash before \\u sequences
             os.flush();
             os.close();
 

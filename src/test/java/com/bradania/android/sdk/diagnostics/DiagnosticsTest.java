@@ -120,6 +120,13 @@ public class DiagnosticsTest {
         assertEquals("|errors=" + image + "#404", broadcast.get().getStringExtra("errors"));
         assertEquals("|domains=127.0.0.1:127.0.0.1", broadcast.get().getStringExtra("domains"));
         assertEquals("|urls=" + page + "\u00a7" + image, broadcast.get().getStringExtra("urls"));
+
+        // late resources still load while the bridge thread reports
+        Thread late = new Thread(() -> {
+            for (int i = 0; i < 5000; i++) client.onLoadResource(webView, image + "?" + i);
+        });
+        late.start();
+        while (late.isAlive()) bridge.getClass().getMethod("SetResult", String.class).invoke(bridge, "|TTFB=12");
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.network;
 
 import static com.bradania.android.sdk.HostTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.bradania.android.sdk.HostTestSupport;
 import com.bradania.android.sdk.Public.Server;
@@ -119,6 +123,30 @@ public class SpeedTestRunnerTest {
 
         assertTrue(waitFor(() -> call("onFetchServerFailed") != null, 10000));
         assertNull(call("onPingStarted"));
+
+        // the worker ends just after it posts the failure; the runner then takes a new start
+        waitFor(() -> false, 500);
+        runner.start(app);
+        assertTrue(calls.toString(), waitFor(() -> Collections.frequency(calls, "onFetchServerFailed") == 2, 10000));
+    }
+
+    @Test
+    public void queuedServerLookupPingsOffTheMainThread() throws Exception {
+        AtomicReference<Thread> answeredOn = new AtomicReference<>();
+        RequestManager.getServers(app, new ResultCallback() {
+            @Override
+            public void onResult(Object server) {
+                answeredOn.set(Thread.currentThread());
+            }
+
+            @Override
+            public void onResult(String error) {
+                answeredOn.set(Thread.currentThread());
+            }
+        }, true);
+
+        assertTrue(waitFor(() -> answeredOn.get() != null, 20000));
+        assertNotSame(Looper.getMainLooper().getThread(), answeredOn.get());
     }
 
     @Test
@@ -237,6 +265,14 @@ public class SpeedTestRunnerTest {
     }
 
     @Test
+    public void resultBuildsWithoutAnActiveNetwork() {
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SpeedTestResult offline = validResult(app, server.servers.get(0));
+        assertEquals("-", offline.getConnectionTypeHuman());
+        assertEquals(23, (int) offline.getPing());
+    }
+
+    @Test
     public void smoothSpeedMovesAtMostTenPercent() throws Exception {
         Method smoothSpeed = SpeedTestRunner.class.getDeclaredMethod("smoothSpeed", double.class, double.class);
         smoothSpeed.setAccessible(true);
@@ -249,9 +285,12 @@ public class SpeedTestRunnerTest {
     }
 
     @Test
-    public void payloadSplitsTheOperatorCode() {
+    public void payloadSplitsTheOperatorCodeAndNamesTheServingCell() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         Shadows.shadowOf(telephony).setNetworkOperatorName("Loopback");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 4321);
+        Shadows.shadowOf(telephony).setCellLocation(cell);
         Server target = server.servers.get(0);
         ClientNetworkInfo info = new ClientNetworkInfo(app, 0, 0, 0f);
 
@@ -259,6 +298,8 @@ public class SpeedTestRunnerTest {
         SpeedTestPayload payload = new SpeedTestPayload(app, 7, info, target, validResult(app, target), 0);
         assertEquals("310", payload.mobileCountryCode);
         assertEquals("26", payload.mobileNetworkCode);
+        assertEquals(4321, payload.deviceGsmCellId);
+        assertEquals(-1, payload.deviceCdmaCellId);
 
         Shadows.shadowOf(telephony).setNetworkOperator("310");
         payload = new SpeedTestPayload(app, 7, info, target, validResult(app, target), 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.location.Location;
+import android.os.Looper;
 
 import com.bradania.android.sdk.HostTestSupport;
 import com.bradania.android.sdk.Public.WifiSpeedTestListener;
@@ -57,7 +58,8 @@ public class WifiSpeedTesterTest {
 
     private WifiSpeedTester startTester() {
         WifiSpeedTester tester = new WifiSpeedTester();
-        tester.setListener(HostTestSupport.recordingListener(WifiSpeedTestListener.class, calls::add, result));
+        tester.setListener(HostTestSupport.recordingListener(WifiSpeedTestListener.class,
+                call -> calls.add(call + (Looper.getMainLooper().isCurrentThread() ? "" : " off the main thread")), result));
         tester.start(app);
         return tester;
     }
@@ -86,7 +88,8 @@ public class WifiSpeedTesterTest {
     public void withoutWifiTheTestFailsAtOnce() throws Exception {
         startTester();
 
-        assertTrue(waitFor(() -> called("onTestFatalError[No connection]"), 5000));
+        assertTrue(waitFor(() -> called("onTestFatalError"), 5000));
+        assertTrue(calls.toString(), calls.contains("onTestFatalError[No connection]"));
         assertTrue(called("onTestStarted"));
         assertNull(result.get());
     }

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.api.model;
 
 import android.content.Context;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -135,12 +136,21 @@ public class SpeedTestPayload
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 		// Without a telephony service the operator name, code, country and carrier fields stay
 		// null.
+		CellLocation cellLocation = null;
 		if (telephonyManager != null)
 		{
 			networkOperatorName = telephonyManager.getNetworkOperatorName();
 			networkOperatorCode = telephonyManager.getNetworkOperator();
 
 			isoCountryCode = telephonyManager.getNetworkCountryIso();
+			// The serving cell needs the location permission; without it both cell ids stay -1.
+			try
+			{
+				cellLocation = telephonyManager.getCellLocation();
+			}
+			catch (SecurityException ignored)
+			{
+			}
 		}
 		deviceBrand = android.os.Build.BRAND;
 		device = android.os.Build.DEVICE;
@@ -149,10 +159,10 @@ public class SpeedTestPayload
 		manufacturer = android.os.Build.MANUFACTURER;
 		deviceModel = Build.MODEL;
 		deviceProduct = android.os.Build.PRODUCT;
-		CdmaCellLocation cdmaCellLocation = new CdmaCellLocation();
+		CdmaCellLocation cdmaCellLocation = cellLocation instanceof CdmaCellLocation ? (CdmaCellLocation) cellLocation : new CdmaCellLocation();
 		deviceCdmaCellId = cdmaCellLocation.getBaseStationId();
 
-		GsmCellLocation gsmCellLocation = new GsmCellLocation();
+		GsmCellLocation gsmCellLocation = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : new GsmCellLocation();
 		deviceGsmCellId = gsmCellLocation.getCid();
 
 		// carrierName is a copy of the network operator name, not a separate lookup.
