@@ -52,13 +52,20 @@ public class CommandRunner {
         return wifiInfo == null ? null : String.valueOf(wifiInfo.getRssi());
     }
 
-    public static GsmCellLocation getGsmCellLocation(Context context) {
+    /**
+     * The serving cell; null without the location permission.
+     */
+    public static CellLocation getCellLocation(Context context) {
         try {
-            CellLocation cellLocation = getTelephonyManager(context).getCellLocation();
-            return cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
+            return getTelephonyManager(context).getCellLocation();
         } catch (Exception e) {
             return null;
         }
+    }
+
+    public static GsmCellLocation getGsmCellLocation(Context context) {
+        CellLocation cellLocation = getCellLocation(context);
+        return cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
     }
 
     private static SignalStrength getSignalStrength(Context context) {

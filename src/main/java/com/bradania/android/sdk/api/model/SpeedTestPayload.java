@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.bradania.android.sdk.diagnostics.CommandRunner;
 import com.bradania.android.sdk.speedtest.PermissionChecker;
 
 /**
@@ -136,21 +137,12 @@ public class SpeedTestPayload
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
 		// Without a telephony service the operator name, code, country and carrier fields stay
 		// null.
-		CellLocation cellLocation = null;
 		if (telephonyManager != null)
 		{
 			networkOperatorName = telephonyManager.getNetworkOperatorName();
 			networkOperatorCode = telephonyManager.getNetworkOperator();
 
 			isoCountryCode = telephonyManager.getNetworkCountryIso();
-			// The serving cell needs the location permission; without it both cell ids stay -1.
-			try
-			{
-				cellLocation = telephonyManager.getCellLocation();
-			}
-			catch (SecurityException ignored)
-			{
-			}
 		}
 		deviceBrand = android.os.Build.BRAND;
 		device = android.os.Build.DEVICE;
@@ -159,6 +151,8 @@ public class SpeedTestPayload
 		manufacturer = android.os.Build.MANUFACTURER;
 		deviceModel = Build.MODEL;
 		deviceProduct = android.os.Build.PRODUCT;
+		// Without the location permission there is no serving cell, and both cell ids stay -1.
+		CellLocation cellLocation = CommandRunner.getCellLocation(context);
 		CdmaCellLocation cdmaCellLocation = cellLocation instanceof CdmaCellLocation ? (CdmaCellLocation) cellLocation : new CdmaCellLocation();
 		deviceCdmaCellId = cdmaCellLocation.getBaseStationId();
 
