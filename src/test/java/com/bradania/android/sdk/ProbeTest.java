@@ -11,7 +11,7 @@ import android.os.Bundle;
 import com.bradania.android.sdk.Services.ConfigCommandJobService;
 import com.bradania.android.sdk.Services.ConnectionChangedJobService;
 import com.bradania.android.sdk.Services.ProbeFirebaseMessagingService;
-import com.bradania.android.sdk.model.geofence.Job2;
+import com.bradania.android.sdk.model.geofence.Job;
 import com.bradania.android.sdk.model.geofence.SdkConfig;
 import com.bradania.android.sdk.replacement.ReplacementServer;
 import com.bradania.android.sdk.speedtest.PermissionChecker;
@@ -124,7 +124,7 @@ public class ProbeTest {
 
         SdkConfig stored = preferences.getGeofenceConfig();
         assertTrue(stored.isSendAdId());
-        Job2 job = stored.getJobs().get(0);
+        Job job = stored.getJobs().get(0);
         assertEquals(250, job.getGridSize());
         assertEquals(1000, job.getTestAreas().get(0).getRadius());
         assertEquals("speedtest", job.getCommands().get(0).getCommand());

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One command inside a Job2, filled by Gson from the config JSON.
+ * One command inside a Job, filled by Gson from the config JSON.
  */
 public class Command {
 

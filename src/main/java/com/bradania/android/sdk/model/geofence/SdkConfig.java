@@ -22,13 +22,13 @@ public class SdkConfig {
     private boolean sendAdId = false;
     @SerializedName("jobs")
     @Expose
-    private List<Job2> jobs = null;
+    private List<Job> jobs = null;
 
     public long getCheckInterval() {
         return checkInterval;
     }
 
-    public List<Job2> getJobs() {
+    public List<Job> getJobs() {
         return jobs;
     }
 

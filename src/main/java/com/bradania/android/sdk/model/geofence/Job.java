@@ -9,7 +9,7 @@ import java.util.List;
  * testAreas, ignoreAreas and commands stay null, not empty, when their keys are missing, so
  * callers must check for null. Missing numeric keys leave 0.
  */
-public class Job2 {
+public class Job {
 
     @SerializedName("id")
     @Expose
