@@ -50,39 +50,39 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(this.appContext);
     }
 
-    private String getString2(String key, String defValue) {
+    private String getString(String key, String defValue) {
         return getPreferences().getString(key, defValue);
     }
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         getPreferences().edit().putString(key, value).apply();
     }
 
-    private boolean getBoolean2(String key, boolean defValue) {
+    private boolean getBoolean(String key, boolean defValue) {
         return getPreferences().getBoolean(key, defValue);
     }
 
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    private long getLong2(String key, long defValue) {
+    private long getLong(String key, long defValue) {
         return getPreferences().getLong(key, defValue);
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         getPreferences().edit().putLong(key, value).apply();
     }
 
-    private void putInt2(String key, int value) {
+    private void putInt(String key, int value) {
         getPreferences().edit().putInt(key, value).apply();
     }
 
-    private float getFloat2(String key, float defValue) {
+    private float getFloat(String key, float defValue) {
         return getPreferences().getFloat(key, defValue);
     }
 
-    private void putFloat2(String key, float value) {
+    private void putFloat(String key, float value) {
         getPreferences().edit().putFloat(key, value).apply();
     }
 
@@ -110,7 +110,7 @@ public class AppPreferences {
      */
     public void setUserId(Integer value) {
         // value is unboxed, so a null Integer throws NullPointerException.
-        putInt2(userIdKey, value);
+        putInt(userIdKey, value);
     }
 
     /**
@@ -130,9 +130,9 @@ public class AppPreferences {
                 value = prefs.getInt(userIdKey, value);
             } catch (Exception e) {
                 try {
-                    String sString = prefs.getString(userIdKey, null);
-                    if (sString != null) {
-                        value = Integer.parseInt(sString);
+                    String storedString = prefs.getString(userIdKey, null);
+                    if (storedString != null) {
+                        value = Integer.parseInt(storedString);
                         setUserId(value);
                     }
                 } catch (Exception ignored) {
@@ -153,7 +153,7 @@ public class AppPreferences {
      * @param value Unique id for saving
      */
     public void setUniqueId(String value) {
-        putString2(uniqueIdKey, value);
+        putString(uniqueIdKey, value);
     }
 
     /**
@@ -191,7 +191,7 @@ public class AppPreferences {
      */
 
     public void setReportWifiNetworks(Boolean value) {
-        putBoolean2(reportWifiNetworksKey, value);
+        putBoolean(reportWifiNetworksKey, value);
     }
 
     /**
@@ -201,7 +201,7 @@ public class AppPreferences {
      */
     public Boolean getReportWifiNetworks() {
         // Defaults to true when never set.
-        return getBoolean2(reportWifiNetworksKey, true);
+        return getBoolean(reportWifiNetworksKey, true);
     }
 
     private final String postResultUrlKey = "SPROBE_POSTResultURL";
@@ -211,7 +211,7 @@ public class AppPreferences {
      * @param value url
      */
     public void setPostResultUrl(String value) {
-        putString2(postResultUrlKey, value);
+        putString(postResultUrlKey, value);
     }
 
     /**
@@ -221,7 +221,7 @@ public class AppPreferences {
      */
     public String getPostResultUrl(String defaultValue) {
         // The caller supplies the fallback used when nothing is stored.
-        return getString2(postResultUrlKey, defaultValue);
+        return getString(postResultUrlKey, defaultValue);
     }
 
 
@@ -232,7 +232,7 @@ public class AppPreferences {
      * @param value prob login params
      */
     public void setProbeLoginParams(String value) {
-        putString2(probeLoginParamsKey, value);
+        putString(probeLoginParamsKey, value);
     }
 
     /**
@@ -241,7 +241,7 @@ public class AppPreferences {
      * @return prob login params
      */
     public String getProbeLoginParams() {
-        return getString2(probeLoginParamsKey, "");
+        return getString(probeLoginParamsKey, "");
     }
 
 
@@ -252,7 +252,7 @@ public class AppPreferences {
      * @param value network test activation (true, false)
      */
     public void setBackgroundNetworkTests(boolean value) {
-        putBoolean2(backgroundNetworkTestsKey, value);
+        putBoolean(backgroundNetworkTestsKey, value);
     }
 
     /**
@@ -262,7 +262,7 @@ public class AppPreferences {
      */
     public boolean isBackgroundNetworkTests() {
         // Defaults to true when never set.
-        return getBoolean2(backgroundNetworkTestsKey, true);
+        return getBoolean(backgroundNetworkTestsKey, true);
     }
 
     private final String lastProbeLoginKey = "SPROBE_LAST_PROBE_LOGIN";
@@ -273,7 +273,7 @@ public class AppPreferences {
      */
     public long getLastProbeLogin() {
         // 0 means no login has been recorded.
-        return getLong2(lastProbeLoginKey, 0);
+        return getLong(lastProbeLoginKey, 0);
     }
 
     /**
@@ -282,7 +282,7 @@ public class AppPreferences {
      * @param value millis
      */
     public void setLastProbeLogin(long value) {
-        putLong2(lastProbeLoginKey, value);
+        putLong(lastProbeLoginKey, value);
     }
 
     private final String lastProbeNetworkKey = "SPROBE_LAST_PROBE_NETWORK";
@@ -292,7 +292,7 @@ public class AppPreferences {
      * @return last probe network
      */
     public long getLastProbeNetwork() {
-        return getLong2(lastProbeNetworkKey, 0);
+        return getLong(lastProbeNetworkKey, 0);
     }
 
     /**
@@ -301,7 +301,7 @@ public class AppPreferences {
      * @param value millis
      */
     public void setLastProbeNetwork(long value) {
-        putLong2(lastProbeNetworkKey, value);
+        putLong(lastProbeNetworkKey, value);
     }
 
     private final String configLastRequestTimeKey = "SPROBE_CONFIG_LAST_REQUEST_TIME_KEY";
@@ -312,7 +312,7 @@ public class AppPreferences {
      * @return config last request time
      */
     public long getConfigLastRequestTime() {
-        return getLong2(configLastRequestTimeKey, 0);
+        return getLong(configLastRequestTimeKey, 0);
     }
 
     /**
@@ -321,7 +321,7 @@ public class AppPreferences {
      * @param value millis
      */
     public void setConfigLastRequestTime(long value) {
-        putLong2(configLastRequestTimeKey, value);
+        putLong(configLastRequestTimeKey, value);
     }
 
 
@@ -337,7 +337,7 @@ public class AppPreferences {
         // means nothing is stored or the JSON failed to parse, and a parse failure is reported.
         HashMap<String, LocationSnapshot> value = null;
         try {
-            String json = getString2(gridStartLocationPointKey, "");
+            String json = getString(gridStartLocationPointKey, "");
             if (json.isEmpty()) return null;
             Type type = new TypeToken<HashMap<String, LocationSnapshot>>() {
             }.getType();
@@ -349,7 +349,7 @@ public class AppPreferences {
     }
 
     public String getGridStartLocationPointsJson() {
-        return getString2(gridStartLocationPointKey, "");
+        return getString(gridStartLocationPointKey, "");
     }
 
     /**
@@ -362,16 +362,16 @@ public class AppPreferences {
         try {
             if (location == null) return;
 
-            LocationSnapshot snp = LocationSnapshot.fromLocation(location);
-            if (snp == null) return;
+            LocationSnapshot snapshot = LocationSnapshot.fromLocation(location);
+            if (snapshot == null) return;
 
             // The whole map is read, changed and written back on every put. An existing grid id is
             // overwritten.
-            HashMap<String, LocationSnapshot> list = getGridStartLocationPoints();
-            if (list == null) list = new HashMap<String, LocationSnapshot>();
+            HashMap<String, LocationSnapshot> points = getGridStartLocationPoints();
+            if (points == null) points = new HashMap<String, LocationSnapshot>();
 
-            list.put(key, snp);
-            putString2(gridStartLocationPointKey, new Gson().toJson(list));
+            points.put(key, snapshot);
+            putString(gridStartLocationPointKey, new Gson().toJson(points));
         } catch (Throwable t) {
             reportError(t);
         }
@@ -384,13 +384,13 @@ public class AppPreferences {
      */
     public void removeGridStartLocation(String key) {
         try {
-            HashMap<String, LocationSnapshot> list = getGridStartLocationPoints();
+            HashMap<String, LocationSnapshot> points = getGridStartLocationPoints();
             // With nothing stored there is nothing to remove. Removing the last key stores "{}",
             // so later reads return an empty map, not null.
-            if (list == null) return;
+            if (points == null) return;
 
-            list.remove(key);
-            putString2(gridStartLocationPointKey, new Gson().toJson(list));
+            points.remove(key);
+            putString(gridStartLocationPointKey, new Gson().toJson(points));
         } catch (Throwable t) {
             reportError(t);
         }
@@ -402,7 +402,7 @@ public class AppPreferences {
     public SdkConfig getGeofenceConfig() {
         SdkConfig config = null;
         try {
-            String configString = getString2(geofenceConfigKey, "");
+            String configString = getString(geofenceConfigKey, "");
             // An empty string, which clearGeofenceConfig also writes, means no config.
             if (configString.isEmpty()) return null;
 
@@ -418,7 +418,7 @@ public class AppPreferences {
             // A null config is ignored. Use clearGeofenceConfig to drop a stored config.
             if (config == null) return;
 
-            putString2(geofenceConfigKey, new Gson().toJson(config));
+            putString(geofenceConfigKey, new Gson().toJson(config));
         } catch (Throwable t) {
             reportError(t);
         }
@@ -428,7 +428,7 @@ public class AppPreferences {
         try {
             // Writes an empty string instead of removing the key, and getGeofenceConfig reads that
             // as no config.
-            putString2(geofenceConfigKey, "");
+            putString(geofenceConfigKey, "");
         } catch (Throwable t) {
             reportError(t);
         }
@@ -439,7 +439,7 @@ public class AppPreferences {
     public Map<String, List<TestAction>> getGeofenceActionList() {
         Map<String, List<TestAction>> value = null;
         try {
-            String json = getString2(geofenceActionListKey, "");
+            String json = getString(geofenceActionListKey, "");
             if (json.isEmpty()) return null;
             // The type names ArrayList so Gson builds concrete lists for the List values.
             Type type = new TypeToken<Map<String, ArrayList<TestAction>>>() {
@@ -462,7 +462,7 @@ public class AppPreferences {
             // throws here, and the error is caught and reported.
             if (actionList.isEmpty()) return;
 
-            putString2(geofenceActionListKey, new Gson().toJson(actionList));
+            putString(geofenceActionListKey, new Gson().toJson(actionList));
         } catch (Throwable t) {
             reportError(t);
         }
@@ -486,11 +486,11 @@ public class AppPreferences {
 
             // Stored as strings, so the double coordinates keep full precision. Each field is
             // saved by a separate apply().
-            putString2(locationLatKey, String.valueOf(location.getLatitude()));
-            putString2(locationLonKey, String.valueOf(location.getLongitude()));
-            putString2(locationAccKey, String.valueOf(location.getAccuracy()));
-            putString2(locationProviderKey, location.getProvider());
-            putString2(locationTimeKey, String.valueOf(location.getTime()));
+            putString(locationLatKey, String.valueOf(location.getLatitude()));
+            putString(locationLonKey, String.valueOf(location.getLongitude()));
+            putString(locationAccKey, String.valueOf(location.getAccuracy()));
+            putString(locationProviderKey, location.getProvider());
+            putString(locationTimeKey, String.valueOf(location.getTime()));
         } catch (Throwable t) {
             reportError(t);
         }
@@ -505,11 +505,11 @@ public class AppPreferences {
         Location value = null;
 
         try {
-            String latString = getString2(locationLatKey, (String) null);
-            String lonString = getString2(locationLonKey, (String) null);
-            String accString = getString2(locationAccKey, (String) null);
-            String providerString = getString2(locationProviderKey, (String) null);
-            String timeString = getString2(locationTimeKey, (String) null);
+            String latString = getString(locationLatKey, null);
+            String lonString = getString(locationLonKey, null);
+            String accString = getString(locationAccKey, null);
+            String providerString = getString(locationProviderKey, null);
+            String timeString = getString(locationTimeKey, null);
 
             // If any of the five keys is missing, null is returned, as happens before the first
             // setLastLocation.
@@ -577,14 +577,14 @@ public class AppPreferences {
      */
     public float getUsedMbMobileConnection() {
         // Megabytes stored as a float, 0 when never set.
-        return getFloat2(usedMbMobileConnectionKey, 0);
+        return getFloat(usedMbMobileConnectionKey, 0);
     }
 
     /**
      * Save monthly used mb for mobile connection
      */
     public void setUsedMbMobileConnection(float value) {
-        putFloat2(usedMbMobileConnectionKey, value);
+        putFloat(usedMbMobileConnectionKey, value);
     }
 
     private final String lastMonthlyUpdateTimeUsedMbKey = "SPROBE_LAST_MONTHLY_UPDATE_TIME_USED_MB_MOBILE_CONNECTION_KEY";
@@ -594,14 +594,14 @@ public class AppPreferences {
      */
     public long getLastMonthlyUpdateTimeUsedMb() {
         // 0 means no update has been recorded.
-        return getLong2(lastMonthlyUpdateTimeUsedMbKey, 0);
+        return getLong(lastMonthlyUpdateTimeUsedMbKey, 0);
     }
 
     /**
      * Set last monthly update time used mb for mobile connection
      */
     public void setLastMonthlyUpdateTimeUsedMb(long value) {
-        putLong2(lastMonthlyUpdateTimeUsedMbKey, value);
+        putLong(lastMonthlyUpdateTimeUsedMbKey, value);
     }
 
     private final String backupLastConfigTestResultKey = "SPROBE_BACKUP_LAST_CONFIG_TEST_RESULT_KEY";
@@ -610,14 +610,14 @@ public class AppPreferences {
      * Set test result backup
      */
     public void setBackupLastConfigTestResult(String value) {
-        putString2(backupLastConfigTestResultKey, value);
+        putString(backupLastConfigTestResultKey, value);
     }
 
     /**
      * Get test result backup
      */
     public String getBackupLastConfigTestResult() {
-        return getString2(backupLastConfigTestResultKey, "");
+        return getString(backupLastConfigTestResultKey, "");
     }
 
     private final String configNotFoundLastTimestampKey = "SPROBE_CONFIG_NOT_FOUND_LAST_TIMESTAMP_KEY";
@@ -626,7 +626,7 @@ public class AppPreferences {
      * Set config not found last timestamp
      */
     public void setConfigNotFoundLastTimestamp(long value) {
-        putLong2(configNotFoundLastTimestampKey, value);
+        putLong(configNotFoundLastTimestampKey, value);
     }
 
     /**
@@ -634,6 +634,6 @@ public class AppPreferences {
      */
     public long getConfigNotFoundLastTimestamp() {
         // 0 means no timestamp has been recorded.
-        return getLong2(configNotFoundLastTimestampKey, 0);
+        return getLong(configNotFoundLastTimestampKey, 0);
     }
 }
