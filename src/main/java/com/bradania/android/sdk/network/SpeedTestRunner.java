@@ -125,11 +125,6 @@ public class SpeedTestRunner implements Runnable
             @Override
             public void handleMessage(Message inputMessage)
             {
-                if (inputMessage.obj instanceof Double[])
-                {
-                    Double[] values = (Double[]) inputMessage.obj;
-                }
-
                 SpeedTestRunner.this.dispatchMessage(inputMessage.what, inputMessage.obj);
             }
         };
@@ -185,13 +180,11 @@ public class SpeedTestRunner implements Runnable
             }
         };
 
-        final Context finalContext = context;
-
         new Thread(new Runnable() {
             @Override
             public void run()
             {
-                RequestManager.getServers(finalContext, new ResultCallback() {
+                RequestManager.getServers(context, new ResultCallback() {
                     @Override
                     public void onResult(Object response)
                     {
@@ -365,7 +358,6 @@ public class SpeedTestRunner implements Runnable
 
         long startTimestamp = System.currentTimeMillis();
 		List<Integer> speedList = new ArrayList<>();
-		long timeStart = 0;
         long previousTimestamp = startTimestamp;
         long previousBytes = 0;
         double speed = 0.0;
@@ -425,10 +417,7 @@ public class SpeedTestRunner implements Runnable
                         // start the spare thread to speed up the connection
                         threadsBoosted = true;
 
-                        for (int i = threads.length - 1; i >= threads.length - 1; i--)
-                        {
-                            threads[i].start();
-                        }
+                        threads[threads.length - 1].start();
                     }
 
                     // Progress is time based. For example, 4000 ms * 100 / 8000 = 50. Once the
@@ -515,7 +504,6 @@ public class SpeedTestRunner implements Runnable
 
         long startTimestamp = System.currentTimeMillis();
 		List<Integer> speedList = new ArrayList<>();
-		long timeStart = 0;
         long previousTimestamp = startTimestamp;
         long previousBytes = 0;
         double speed = 0.0;
@@ -566,10 +554,7 @@ public class SpeedTestRunner implements Runnable
                         // start the spare thread to speed up the connection
                         threadsBoosted = true;
 
-                        for (int i = threads.length - 1; i >= threads.length - 1; i--)
-                        {
-                            threads[i].start();
-                        }
+                        threads[threads.length - 1].start();
                     }
 
                     progressPercent = (int) (uploadTotalTime * 100 / uploadDurationMs);
@@ -757,8 +742,8 @@ public class SpeedTestRunner implements Runnable
             {
                 if (lastLocation != null) 
                 {
-                    Geocoder gcd = new Geocoder(context, Locale.US);
-                    List<Address> addresses = gcd.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+                    Geocoder geocoder = new Geocoder(context, Locale.US);
+                    List<Address> addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
                     if (addresses != null && !addresses.isEmpty())
                     {
                         countryCode = addresses.get(0).getCountryCode();
@@ -788,13 +773,13 @@ public class SpeedTestRunner implements Runnable
                     }
                 }
             }
-            catch (NullPointerException ignored) 
+            catch (NullPointerException e) 
             {
-                CrashReporter.log(ignored, context);
+                CrashReporter.log(e, context);
             }
-            catch (IOException ignored2) 
+            catch (IOException e) 
             {
-                CrashReporter.log(ignored2, context);
+                CrashReporter.log(e, context);
             }
 
             try 
