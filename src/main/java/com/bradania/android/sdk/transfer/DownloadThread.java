@@ -50,14 +50,11 @@ public class DownloadThread extends Thread {
                 // Counting starts from zero once the body stream is open, so a rerun of this
                 // thread does not add to an earlier total.
                 bytesTransferred = 0;
-                long start_download = System.currentTimeMillis();
                 while ((numRead = in.read(byteBuf)) != -1) {
                     bytesTransferred += numRead;
                     // stopped is checked only after a read returns. A stalled read therefore ends
                     // through the 5000 ms read timeout, not through stopped.
                     if (stopped) {
-                        long now_download = System.currentTimeMillis();
-                        long timeTaken = now_download - start_download;
                         break;
                     }
                 }

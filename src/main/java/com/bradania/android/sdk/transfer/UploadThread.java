@@ -69,7 +69,6 @@ public class UploadThread extends Thread {
                 byte[] byteBuf = data.getBytes();
 
                 bytesSent = 0;
-                long start_upload = System.currentTimeMillis();
 
                 do {
                     // The cap is 200 * 1024 * 1024 = 209,715,200 bytes, which is 51,200 writes of
@@ -83,9 +82,6 @@ public class UploadThread extends Thread {
                         bytesSent += 4096;
                     } else break;
                 } while (!stopped);
-
-                long now_upload = System.currentTimeMillis();
-                long timeTaken = now_upload - start_upload;
             } catch (Exception ignored) {
             } finally {
                 // done turns true whether the upload ended at the cap, on stop or on an exception.
