@@ -40,7 +40,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -106,8 +105,7 @@ public class WifiSpeedTester implements Runnable {
 
             // Override defaults with parameters derived from the current link speed:
             HashMap<String, Object> customTestParameters = loadTestParameters(appContext);
-            Set<String> keys = customTestParameters.keySet();
-            for (String k : keys) {
+            for (String k : customTestParameters.keySet()) {
                 switch (k) {
                     case "samples":
                         // The map holds boxed values, so each cast must match the stored type.
@@ -207,20 +205,20 @@ public class WifiSpeedTester implements Runnable {
                                       final long sampleTimeout,
                                       final long maxTransferSize,
                                       int threadId) {
-        Thread t = new Thread(new Runnable() {
+        return new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     DhcpInfo dhcp = wifiManager.getDhcpInfo();
-                    int broadcast = dhcp.gateway;
+                    int gateway = dhcp.gateway;
                     byte[] quads = new byte[4];
                     // DhcpInfo holds the IPv4 address with its first octet in the lowest byte, so
                     // the bytes are unpacked low to high.
-                    quads[0] = (byte) (broadcast & 0xFF);
-                    quads[1] = (byte) ((broadcast >> 8) & 0xFF);
-                    quads[2] = (byte) ((broadcast >> 16) & 0xFF);
-                    quads[3] = (byte) ((broadcast >> 24) & 0xFF);
+                    quads[0] = (byte) (gateway & 0xFF);
+                    quads[1] = (byte) ((gateway >> 8) & 0xFF);
+                    quads[2] = (byte) ((gateway >> 16) & 0xFF);
+                    quads[3] = (byte) ((gateway >> 24) & 0xFF);
                     InetAddress ip = null;
                     try {
                         ip = InetAddress.getByAddress(quads);
@@ -230,7 +228,7 @@ public class WifiSpeedTester implements Runnable {
                     }
 
                     ArrayList<Double> threadSpeeds = new ArrayList<>();
-                    int yourAppUid = android.os.Process.myUid();
+                    int appUid = android.os.Process.myUid();
                     int currentSize = startSize;
                     byte[] buffer = new byte[packetSize];
                     Random rand = new Random();
@@ -251,8 +249,8 @@ public class WifiSpeedTester implements Runnable {
                             for (int i = currentSize; i < maxTransferSize; i += sizeStep) {
 
                                 long startTime = SystemClock.elapsedRealtime();
-                                long rxtxStarted = TrafficStats.getUidRxBytes(yourAppUid) + TrafficStats.getUidTxBytes(yourAppUid);
-                                for (int s1 = 0; s1 < i; s1++) {
+                                long rxtxStarted = TrafficStats.getUidRxBytes(appUid) + TrafficStats.getUidTxBytes(appUid);
+                                for (int p = 0; p < i; p++) {
                                     socket.send(packet);
                                     // The stop flag is read after every send. A stopped thread
                                     // returns without adding to speeds, but join below still
@@ -263,19 +261,19 @@ public class WifiSpeedTester implements Runnable {
                                         return;
                                     }
                                 }
-                                long endTime = SystemClock.elapsedRealtime() - startTime;
-                                long rxtxFinished = TrafficStats.getUidRxBytes(yourAppUid) + TrafficStats.getUidTxBytes(yourAppUid);
+                                long elapsedTime = SystemClock.elapsedRealtime() - startTime;
+                                long rxtxFinished = TrafficStats.getUidRxBytes(appUid) + TrafficStats.getUidTxBytes(appUid);
 
                                 // Bytes are turned into kilobits and divided by milliseconds,
                                 // which gives Mbit/s: 2,000,000 bytes in 320 ms is 16,000 kbit /
                                 // 320 = 50 Mbit/s. The byte count is every byte this app's UID
                                 // sent or received during the batch, not only these packets.
-                                double downloadSpeed = ((rxtxFinished - rxtxStarted) * 8d / 1000d) / endTime;
+                                double batchSpeed = ((rxtxFinished - rxtxStarted) * 8d / 1000d) / elapsedTime;
 
-                                if (endTime > sampleTimeout) {
+                                if (elapsedTime > sampleTimeout) {
 
-                                    postMessage(2, downloadSpeed);
-                                    threadSpeeds.add(downloadSpeed);
+                                    postMessage(2, batchSpeed);
+                                    threadSpeeds.add(batchSpeed);
                                     currentSize = i;
                                     break;
                                 }
@@ -309,7 +307,6 @@ public class WifiSpeedTester implements Runnable {
                 }
             }
         });
-        return t;
     }
 
     private HashMap<String, Object> loadTestParameters(Context context) {
@@ -389,7 +386,7 @@ public class WifiSpeedTester implements Runnable {
             connection.setConnectTimeout(60000);
             connection.setReadTimeout(60000);
 
-            String osVersion = android.os.Build.VERSION.RELEASE;
+            String osVersion = Build.VERSION.RELEASE;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 osVersion += "-" + Build.VERSION.SECURITY_PATCH;
             }
@@ -473,7 +470,7 @@ public class WifiSpeedTester implements Runnable {
             root.put("PackageName", packageName);
             root.put("TestResult", result.toString());
             root.put("UniqueID", AppPreferences.getInstance(context).getUniqueId());
-            root.put("Version", "4.2.16" + "|" + CommandRunner.getAppVersionName(context));
+            root.put("Version", "4.2.16|" + CommandRunner.getAppVersionName(context));
             root.put("OSVersion", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
             root.put("Retry", String.valueOf(retry));
 
