@@ -134,8 +134,8 @@ public class RequestManager {
                     )
             );
 
-            String jsonResponse = gson.toJson(userObjectWrapper);
-            requestBody = new JSONObject(jsonResponse);
+            String json = gson.toJson(userObjectWrapper);
+            requestBody = new JSONObject(json);
         } catch (JSONException ignore) {
         }
 
@@ -149,9 +149,9 @@ public class RequestManager {
         Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                String list = response.toString();
+                String json = response.toString();
                 Gson gson = new Gson();
-                List<Server> servers = gson.fromJson(list, new TypeToken<List<Server>>() {
+                List<Server> servers = gson.fromJson(json, new TypeToken<List<Server>>() {
                 }.getType());
                 if (servers.size() > 0) {
 
@@ -175,7 +175,7 @@ public class RequestManager {
 
             // Volley answers on the main thread, and picking the best server pings each one, so
             // that work moves to a thread of its own.
-            ApiRequest<JSONArray> ApiRequest = new ApiRequest<JSONArray>(Request.Method.POST, url, requestBody, new Response.Listener<JSONArray>() {
+            ApiRequest<JSONArray> request = new ApiRequest<JSONArray>(Request.Method.POST, url, requestBody, new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(final JSONArray response) {
                     new Thread(new Runnable() {
@@ -186,7 +186,7 @@ public class RequestManager {
                     }).start();
                 }
             }, errorListener);
-            RequestManager.getInstance(context.getApplicationContext()).addToRequestQueue(ApiRequest, 2500, 3);
+            RequestManager.getInstance(context.getApplicationContext()).addToRequestQueue(request, 2500, 3);
 
         } else {
 
@@ -229,10 +229,10 @@ public class RequestManager {
                     Map<String, String> map = new HashMap<>();
                     String[] lines = response.split("\\r?\\n");
                     for (String line : lines) {
-                        String[] temp = line.split("=");
+                        String[] keyValue = line.split("=");
                         // Lines with no '=' or more than one are skipped.
-                        if (temp.length == 2) {
-                            map.put(temp[0], temp[1]);
+                        if (keyValue.length == 2) {
+                            map.put(keyValue[0], keyValue[1]);
                         }
                     }
                     // A code missing from AirportCityMap.countries leaves countryCode null, so the
@@ -323,8 +323,8 @@ public class RequestManager {
                     )
             );
 
-            String jsonResponse = gson.toJson(mobileTestWrapper);
-            requestBody = new JSONObject(jsonResponse);
+            String json = gson.toJson(mobileTestWrapper);
+            requestBody = new JSONObject(json);
         } catch (JSONException e) {
             CrashReporter.log(e, context);
         }
