@@ -30,13 +30,13 @@ public interface SpeedTestListener {
 
     void onDownloadTestProgress(int progressPercent, double currentSpeed);
 
-    void onDownloadTestFinished(double mbytesPerSec);
+    void onDownloadTestFinished(double mbitsPerSec);
 
     void onUploadTestStarted();
 
     void onUploadTestProgress(int progressPercent, double currentSpeed);
 
-    void onUploadTestFinished(double mbytesPerSec);
+    void onUploadTestFinished(double mbitsPerSec);
 
     void onTestFinished(SpeedTestResult result);
 

@@ -176,9 +176,9 @@ public class SpeedTestResult implements Serializable {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // With no connectivity service or no active network, connectionType stays unset.
-            final NetworkInfo conMan = cm != null ? cm.getActiveNetworkInfo() : null;
-            if (null != conMan) {
-                this.connectionType = conMan.getType();
+            final NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
+            if (null != activeNetwork) {
+                this.connectionType = activeNetwork.getType();
                 if (this.connectionType == ConnectivityManager.TYPE_MOBILE) {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {

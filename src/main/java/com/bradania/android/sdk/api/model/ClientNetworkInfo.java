@@ -122,7 +122,7 @@ public class ClientNetworkInfo
 	 * Returns null when the WifiManager or scan results are unavailable or a SecurityException
 	 * occurs.
 	 */
-	private List<WifiNetworkInfo> getWifiNetworks(String str, Context context)
+	private List<WifiNetworkInfo> getWifiNetworks(String connectedBssid, Context context)
 	{
 		try
 		{
@@ -139,7 +139,7 @@ public class ClientNetworkInfo
 			List<WifiNetworkInfo> list = new ArrayList<>();
 			for (ScanResult scanResult : scanResults)
 			{
-				WifiNetworkInfo wifiNetworkInfo = new WifiNetworkInfo( scanResult.BSSID.equals( str ) );
+				WifiNetworkInfo wifiNetworkInfo = new WifiNetworkInfo( scanResult.BSSID.equals( connectedBssid ) );
 
 				// Same fixed type id as the fallback entry in getConnectedNetwork.
 				wifiNetworkInfo.connectionTypeId = 17;
@@ -179,7 +179,7 @@ public class ClientNetworkInfo
 			wifiNetworkInfo.bssid = wifiInfo.getBSSID();
 	        // WifiInfo.getFrequency exists only from API 21, so older devices leave frequency
 	        // null.
-	        if (Build.VERSION.SDK_INT >= 21)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		        wifiNetworkInfo.frequency = wifiInfo.getFrequency();
         }
         else

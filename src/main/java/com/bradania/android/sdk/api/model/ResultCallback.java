@@ -7,5 +7,5 @@ public interface ResultCallback
 {
 	void onResult(Object object);
 
-	void onResult(String object);
+	void onResult(String error);
 }

@@ -144,13 +144,13 @@ public class SpeedTestPayload
 
 			isoCountryCode = telephonyManager.getNetworkCountryIso();
 		}
-		deviceBrand = android.os.Build.BRAND;
-		device = android.os.Build.DEVICE;
-		deviceHardware = android.os.Build.HARDWARE;
-		buildId = android.os.Build.ID;
-		manufacturer = android.os.Build.MANUFACTURER;
+		deviceBrand = Build.BRAND;
+		device = Build.DEVICE;
+		deviceHardware = Build.HARDWARE;
+		buildId = Build.ID;
+		manufacturer = Build.MANUFACTURER;
 		deviceModel = Build.MODEL;
-		deviceProduct = android.os.Build.PRODUCT;
+		deviceProduct = Build.PRODUCT;
 		// Without the location permission there is no serving cell, and both cell ids stay -1.
 		CellLocation cellLocation = CommandRunner.getCellLocation(context);
 		CdmaCellLocation cdmaCellLocation = cellLocation instanceof CdmaCellLocation ? (CdmaCellLocation) cellLocation : new CdmaCellLocation();

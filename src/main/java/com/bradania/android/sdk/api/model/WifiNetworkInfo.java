@@ -32,10 +32,10 @@ public class WifiNetworkInfo
 	public String ssid;
 
 	/**
-	 * flag marks whether this entry is the currently connected network.
+	 * isUserConnected marks whether this entry is the currently connected network.
 	 */
-	public WifiNetworkInfo(boolean flag)
+	public WifiNetworkInfo(boolean isUserConnected)
 	{
-		isUserConnected = flag;
+		this.isUserConnected = isUserConnected;
 	}
 }
