@@ -204,7 +204,7 @@ public class WebViewProbe {
         try {
             int counter = 0;
             float speedTop = 0;
-            Long timeDiff = Long.valueOf(0), bytesRead = Long.valueOf(0);
+            long timeDiff = 0, bytesRead = 0;
             ArrayList<Float> speedList = new ArrayList<Float>();
 
             for (int i = 0; i < transferredBytes.size(); i++) {
@@ -297,8 +297,8 @@ public class WebViewProbe {
          * loadUrl and the enabled optional sections, then broadcasts.
          */
         @JavascriptInterface
-        public void SetResult(String str) {
-            str += "|fullyLoaded=" + (System.currentTimeMillis() - startTime);
+        public void SetResult(String result) {
+            result += "|fullyLoaded=" + (System.currentTimeMillis() - startTime);
             String errorsStr = "";
             if (collectErrors) {
                 // Errors are joined with "^", URLs below with "§" (U+00A7).
@@ -321,7 +321,7 @@ public class WebViewProbe {
                 }
             }
 
-            sendResultBroadcast(str, errorsStr, domainsStr, urlsStr);
+            sendResultBroadcast(result, errorsStr, domainsStr, urlsStr);
         }
 
         /**

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashSet;
 
 /**
@@ -139,7 +138,7 @@ public class SsdpDiscoverer extends Thread {
         StringBuilder result = new StringBuilder();
         try {
             url = new URL(urlStr);
-            urlConnection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             InputStream in = urlConnection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String line;
