@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Probe jobs 8 to 11: the job services and registration run from behind the licence check.
+ * The probe: the job services and registration run from behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProbeTest {

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Diagnostics jobs 12 to 15.
+ * Diagnostics: the page-load probe, UPnP gateway discovery, NetUtils and crash reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {

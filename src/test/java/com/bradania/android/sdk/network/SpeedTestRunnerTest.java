@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Speed test jobs 1 to 4, run from behind the licence check against the replacement server.
+ * The speed test, best-server lookup, interruption and result upload, run from behind the licence check against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestRunnerTest {

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Wi-Fi test jobs 6 and 7, run from behind the licence check with the gateway on this machine.
+ * The Wi-Fi test and its interruption, run from behind the licence check with the gateway on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSpeedTesterTest {
